@@ -1,0 +1,5 @@
+package com.melviria.unityview;
+
+public final class R {
+    private R() {}
+}
