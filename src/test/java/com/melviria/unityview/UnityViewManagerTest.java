@@ -17,6 +17,8 @@ import android.view.ViewGroup;
 import android.view.WindowManager;
 
 
+import androidx.core.content.FileProvider;
+
 import com.unity3d.player.UnityPlayer;
 
 import org.junit.After;
@@ -26,6 +28,9 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
+import org.robolectric.util.ReflectionHelpers;
+
+import java.util.Map;
 
 @RunWith(RobolectricTestRunner.class)
 @Config(qualifiers = "w360dp-h640dp-xhdpi")
@@ -37,7 +42,9 @@ public class UnityViewManagerTest {
     }
 
     /** Starts the activity that the manifest names as the launcher, as Android's launcher does. */
-    static HSETUUnityPlayerActivity launch() {
+    public static HSETUUnityPlayerActivity launch() {
+        // FileProvider keeps the roots of the first test's data folder; each test has a new one.
+        ((Map<?, ?>) ReflectionHelpers.getStaticField(FileProvider.class, "sCache")).clear();
         Context context = RuntimeEnvironment.getApplication();
         Intent intent = context.getPackageManager().getLaunchIntentForPackage(context.getPackageName());
         assertEquals(HSETUUnityPlayerActivity.class.getName(), intent.getComponent().getClassName());

@@ -263,11 +263,11 @@ public class ImageUtils {
                 matrix.preScale(-1.0f, 1.0f);
                 break;
             case ExifInterface.ORIENTATION_TRANSPOSE:
-                matrix.setRotate(90);
+                matrix.setRotate(-90);
                 matrix.preScale(-1.0f, 1.0f);
                 break;
             case ExifInterface.ORIENTATION_TRANSVERSE:
-                matrix.setRotate(-90);
+                matrix.setRotate(90);
                 matrix.preScale(-1.0f, 1.0f);
                 break;
             default:
