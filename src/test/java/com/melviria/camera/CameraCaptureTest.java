@@ -37,30 +37,12 @@ import org.robolectric.shadows.ShadowCameraCharacteristics;
 import org.robolectric.shadows.StreamConfigurationMapBuilder;
 
 import java.lang.reflect.Field;
-import java.util.ArrayList;
 import java.util.List;
 import java.util.function.BooleanSupplier;
 
 @RunWith(RobolectricTestRunner.class)
 public class CameraCaptureTest {
-    private final List<String> results = new ArrayList<>();
-    private int denials;
-
-    private final AndroidCameraCallback callback = new AndroidCameraCallback() {
-        @Override
-        public void PictureCallback(String filename) {
-            results.add(filename);
-        }
-
-        @Override
-        public void PermissionDeniedCallback() {
-            denials++;
-        }
-
-        @Override
-        public void GetPictureCallback(String base64pic) {
-        }
-    };
+    private final RecordingCallback callback = new RecordingCallback();
 
     @After
     public void tearDown() throws Exception {
@@ -175,12 +157,12 @@ public class CameraCaptureTest {
         activity.findViewById(R.id.btnCapture).performClick();
         shadowOf(Looper.getMainLooper()).idle();
         // The capture is pending on the bound camera; unbinding aborts it into onError.
-        assertTrue(results.isEmpty());
+        assertTrue(callback.results.isEmpty());
         assertFalse(activity.isFinishing());
 
         ((ProcessCameraProvider) field(activity, "cameraProvider")).unbindAll();
-        waitFor(() -> !results.isEmpty());
-        assertEquals(List.of(""), results);
+        waitFor(() -> !callback.results.isEmpty());
+        assertEquals(List.of(""), callback.results);
         assertTrue(activity.isFinishing());
     }
 
@@ -188,8 +170,8 @@ public class CameraCaptureTest {
     public void denialReportsEmptyThenPermissionDenied() {
         CameraXActivity activity = openCamera();
         answerPermission(activity, false);
-        assertEquals(List.of(""), results);
-        assertEquals(1, denials);
+        assertEquals(List.of(""), callback.results);
+        assertEquals(1, callback.denials);
         assertTrue(activity.isFinishing());
     }
 
@@ -207,7 +189,7 @@ public class CameraCaptureTest {
         addCamera("0", CameraMetadata.LENS_FACING_BACK);
         CameraXActivity activity = openGrantedCamera();
         activity.onBackPressed();
-        assertEquals(List.of(""), results);
+        assertEquals(List.of(""), callback.results);
         assertTrue(activity.isFinishing());
     }
 }

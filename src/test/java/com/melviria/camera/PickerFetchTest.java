@@ -39,24 +39,7 @@ import java.util.List;
 
 @RunWith(RobolectricTestRunner.class)
 public class PickerFetchTest {
-    private final List<String> results = new ArrayList<>();
-    private final List<String> pictures = new ArrayList<>();
-
-    private final AndroidCameraCallback callback = new AndroidCameraCallback() {
-        @Override
-        public void PictureCallback(String filename) {
-            results.add(filename);
-        }
-
-        @Override
-        public void PermissionDeniedCallback() {
-        }
-
-        @Override
-        public void GetPictureCallback(String base64pic) {
-            pictures.add(base64pic);
-        }
-    };
+    private final RecordingCallback callback = new RecordingCallback();
 
     private Activity host;
 
@@ -106,8 +89,8 @@ public class PickerFetchTest {
     }
 
     private List<String> keys() throws Exception {
-        assertEquals(1, results.size());
-        JSONArray array = new JSONArray(results.get(0));
+        assertEquals(1, callback.results.size());
+        JSONArray array = new JSONArray(callback.results.get(0));
         List<String> keys = new ArrayList<>();
         for (int i = 0; i < array.length(); i++) {
             keys.add(array.getString(i));
@@ -116,7 +99,7 @@ public class PickerFetchTest {
     }
 
     private Bitmap fetched(int index) {
-        byte[] jpeg = Base64.decode(pictures.get(index), Base64.DEFAULT);
+        byte[] jpeg = Base64.decode(callback.pictures.get(index), Base64.DEFAULT);
         return BitmapFactory.decodeByteArray(jpeg, 0, jpeg.length);
     }
 
@@ -156,11 +139,11 @@ public class PickerFetchTest {
     @Test
     public void cancelAndBackReportEmpty() {
         answer(openPicker(1, false), Activity.RESULT_CANCELED, null);
-        assertEquals(List.of(""), results);
+        assertEquals(List.of(""), callback.results);
 
         ImagePickerActivity picker = openPicker(3, false);
         picker.onBackPressed();
-        assertEquals(List.of("", ""), results);
+        assertEquals(List.of("", ""), callback.results);
         assertTrue(picker.isFinishing());
     }
 
@@ -184,7 +167,7 @@ public class PickerFetchTest {
 
         Uri picked = pictureInMediaStore(40, 30);
         answer(openPicker(1, false), Activity.RESULT_OK, new Intent().setData(picked));
-        assertTrue(CameraManager.GetPicture(new JSONArray(results.get(1)).getString(0)));
+        assertTrue(CameraManager.GetPicture(new JSONArray(callback.results.get(1)).getString(0)));
         assertTrue(inMediaStore(picked));
     }
 
