@@ -92,8 +92,9 @@ public class UnityHostExample {
         List<Uri> pictures = new ArrayList<>();
         for (String name : names) {
             if (!name.isBlank()) {
-                File copy = new File(activity.getFilesDir(), new File(name).getName());
-                Files.copy(new File(name.trim()).toPath(), copy.toPath());
+                File source = new File(name.trim());
+                File copy = new File(activity.getFilesDir(), source.getName());
+                Files.copy(source.toPath(), copy.toPath());
                 pictures.add(FileHelper.getUriForFile(activity, "com.torririo.optimusapp.fileprovider", copy));
             }
         }
