@@ -199,6 +199,12 @@ public class CameraXActivity extends AppCompatActivity implements View.OnClickLi
     @Override
     public void onBackPressed()
     {
+        // While a capture is saving, its callback reports and finishes.
+        if (takingPicture)
+        {
+            return;
+        }
+
         super.onBackPressed();
 
         // Unity receives an empty result when the user leaves without capturing.
@@ -291,6 +297,7 @@ public class CameraXActivity extends AppCompatActivity implements View.OnClickLi
         if (cameraProvider == null)
         {
             sendResultToUnity(null);
+            return;
         }
 
         CameraSelector cameraSelector = new CameraSelector.Builder()
@@ -317,8 +324,8 @@ public class CameraXActivity extends AppCompatActivity implements View.OnClickLi
     private void takePicture()
     {
         // takingPicture is never reset because every capture result finishes the activity, so one
-        // picture is taken per launch.
-        if (takingPicture)
+        // picture is taken per launch. A tap before the camera is bound does nothing.
+        if (takingPicture || imageCapture == null)
         {
             return;
         }

@@ -245,6 +245,9 @@ public class ImagePickerActivity extends Activity
         if (keyCode == KeyEvent.KEYCODE_BACK)
         {
             CameraManager.getInstance().sendPictureResultToUnity(null);
+            // Consumed here, so onBackPressed does not report a second time.
+            _Activity.finish();
+            return true;
         }
 
         return super.onKeyDown(keyCode, event);

@@ -1,5 +1,6 @@
 package com.melviria.unityview;
 
+import android.content.pm.PackageManager;
 import android.os.Build;
 import android.util.DisplayMetrics;
 import android.view.DisplayCutout;
@@ -7,6 +8,7 @@ import android.view.ViewGroup;
 import android.view.WindowInsets;
 import android.view.WindowManager;
 
+import com.melviria.camera.util.ImageUtils;
 import com.unity3d.player.UnityPlayerActivity;
 
 /**
@@ -84,6 +86,18 @@ public class HSETUUnityPlayerActivity extends UnityPlayerActivity {
                 }
             }
         });
+    }
+
+    /**
+     * ImageUtils asks for storage through this activity; a grant saves the picture it holds.
+     */
+    @Override
+    public void onRequestPermissionsResult(int requestCode, String[] permissions, int[] grantResults) {
+        super.onRequestPermissionsResult(requestCode, permissions, grantResults);
+        if (requestCode == ImageUtils.REQUEST_PERMISSION_WRITE_EXTERNAL
+                && grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
+            ImageUtils.saveImageToGallery();
+        }
     }
 
     private DisplayMetrics getDisplayMetrics() {

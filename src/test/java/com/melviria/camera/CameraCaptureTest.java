@@ -156,7 +156,9 @@ public class CameraCaptureTest {
 
         activity.findViewById(R.id.btnCapture).performClick();
         shadowOf(Looper.getMainLooper()).idle();
-        // The capture is pending on the bound camera; unbinding aborts it into onError.
+        // The capture is pending on the bound camera, and back waits for it; unbinding aborts it
+        // into onError.
+        activity.onBackPressed();
         assertTrue(callback.results.isEmpty());
         assertFalse(activity.isFinishing());
 
@@ -164,6 +166,21 @@ public class CameraCaptureTest {
         waitFor(() -> !callback.results.isEmpty());
         assertEquals(List.of(""), callback.results);
         assertTrue(activity.isFinishing());
+    }
+
+    @Test
+    public void tapsBeforeTheCameraIsBoundCaptureNothingAndASwitchReportsEmpty() throws Exception {
+        addCamera("0", CameraMetadata.LENS_FACING_BACK);
+        CameraXActivity activity = openCamera();
+        answerPermission(activity, true);
+
+        activity.findViewById(R.id.btnCapture).performClick();
+        assertTrue(callback.results.isEmpty());
+        activity.findViewById(R.id.btnCameraSwitch).performClick();
+        assertEquals(List.of(""), callback.results);
+        assertTrue(activity.isFinishing());
+        // The provider's start is let finish before tearDown shuts it down.
+        waitFor(() -> captureBound(activity));
     }
 
     @Test

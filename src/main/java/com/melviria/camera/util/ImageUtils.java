@@ -38,7 +38,7 @@ import java.util.List;
 
 public class ImageUtils {
     // Permission write external storage
-    private static final int REQUEST_PERMISSION_WRITE_EXTERNAL = 2;
+    public static final int REQUEST_PERMISSION_WRITE_EXTERNAL = 2;
 
     /**
      * Holds the bitmap between the permission check and the save. There is only one slot, so a
@@ -70,16 +70,16 @@ public class ImageUtils {
                 Environment.getExternalStorageDirectory() +
                         File.separator + "temporary_file.jpg");
         try {
-            FileOutputStream fo = new FileOutputStream(file);
-            fo.write(bytestream.toByteArray());
-            fo.flush();
-            fo.close();
+            try (FileOutputStream fo = new FileOutputStream(file)) {
+                fo.write(bytestream.toByteArray());
+                fo.flush();
+            }
             // Resize image
             File convFile = new Resizer(a).setTargetLength(length).setQuality(quality).setOutputFormat("JPEG").setSourceImage(file).getResizedFile();
             buffer = new byte[(int) convFile.length()];
-            FileInputStream fin = new FileInputStream(convFile);
-            fin.read(buffer);
-            fin.close();
+            try (FileInputStream fin = new FileInputStream(convFile)) {
+                fin.read(buffer);
+            }
         } catch (IOException e) {
             Toast.makeText(UnityPlayer.currentActivity, "Exception 2: " + e.getMessage(), Toast.LENGTH_LONG).show();
             e.printStackTrace();
@@ -97,15 +97,15 @@ public class ImageUtils {
         File outputDir = context.getFilesDir(); //create temp file in internal storage
         try {
             tmpFile = new File(outputDir, "tmp_img.jpg");
-            OutputStream out = new FileOutputStream(tmpFile);
-            bitmap.compress(Bitmap.CompressFormat.JPEG, 100, out);
-            out.flush();
-            out.close();
+            try (OutputStream out = new FileOutputStream(tmpFile)) {
+                bitmap.compress(Bitmap.CompressFormat.JPEG, 100, out);
+                out.flush();
+            }
             File convFile = new Resizer(context).setTargetLength(resize).setQuality(100).setOutputFormat("JPEG").setSourceImage(tmpFile).getResizedFile();
             byte[] buffer = new byte[(int) convFile.length()];
-            FileInputStream fin = new FileInputStream(convFile);
-            fin.read(buffer);
-            fin.close();
+            try (FileInputStream fin = new FileInputStream(convFile)) {
+                fin.read(buffer);
+            }
             return buffer;
         } catch (Exception e) {
             Log.e(context.getClass().getSimpleName(), "Error writing bitmap", e);
@@ -143,10 +143,11 @@ public class ImageUtils {
     }
 
     /**
-     * Does nothing when no bitmap is pending, so a second grant callback cannot save twice. Names
-     * have one-second resolution, so two saves in the same second share a title.
+     * Also called by the Unity activity once the storage permission is granted. Does nothing when
+     * no bitmap is pending, so a second grant callback cannot save twice. Names have one-second
+     * resolution, so two saves in the same second share a title.
      */
-    private static void saveImageToGallery() {
+    public static void saveImageToGallery() {
         if (_Bitmap != null) {
             SimpleDateFormat sdf = new SimpleDateFormat("yyyyMMddHHmmss");
             String fileName = "IMG_" + sdf.format(new Date());

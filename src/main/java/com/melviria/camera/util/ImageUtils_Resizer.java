@@ -39,16 +39,16 @@ public class ImageUtils_Resizer
 
 
     /**
-     * The full image is decoded, not just its bounds, so outWidth and outHeight describe the
-     * decoded bitmap. The longer side becomes mMaxWidthOrHeight: 4000x3000 at 1024 gives 1024x768,
-     * and 3000x4000 gives 768x1024. Smaller images are enlarged: 800x600 gives 1024x768. A square
-     * image takes the else branch.
+     * Only the bounds are read first; the image is then decoded subsampled by the largest power of
+     * two that keeps it at least the target size. The longer side becomes mMaxWidthOrHeight:
+     * 4000x3000 at 1024 gives 1024x768, and 3000x4000 gives 768x1024. Smaller images are enlarged:
+     * 800x600 gives 1024x768. A square image takes the else branch.
      */
     public static Bitmap getScaledBitmap(int mMaxWidthOrHeight, File sourceFile) {
-        // Decode the bitmap and read its dimensions
+        // Read the dimensions of the bitmap
         BitmapFactory.Options bmOptions = new BitmapFactory.Options();
-        bmOptions.inJustDecodeBounds = false;
-        Bitmap scaledBitmap = BitmapFactory.decodeFile(sourceFile.getAbsolutePath(), bmOptions);
+        bmOptions.inJustDecodeBounds = true;
+        BitmapFactory.decodeFile(sourceFile.getAbsolutePath(), bmOptions);
 
         int actualWidth = bmOptions.outWidth;
         int actualHeight = bmOptions.outHeight;
@@ -68,7 +68,19 @@ public class ImageUtils_Resizer
             scaledWidth = Math.round((((float) scaledHeight / (1.0f / widthRatio))));
         }
 
+        bmOptions.inSampleSize = 1;
+        while (actualWidth / (bmOptions.inSampleSize * 2) >= scaledWidth
+                && actualHeight / (bmOptions.inSampleSize * 2) >= scaledHeight) {
+            bmOptions.inSampleSize *= 2;
+        }
+        bmOptions.inJustDecodeBounds = false;
+        Bitmap scaledBitmap = BitmapFactory.decodeFile(sourceFile.getAbsolutePath(), bmOptions);
+
         // Filtering is on for smoother results when scaling.
-        return Bitmap.createScaledBitmap(scaledBitmap, scaledWidth, scaledHeight, true);
+        Bitmap result = Bitmap.createScaledBitmap(scaledBitmap, scaledWidth, scaledHeight, true);
+        if (result != scaledBitmap) {
+            scaledBitmap.recycle();
+        }
+        return result;
     }
 }

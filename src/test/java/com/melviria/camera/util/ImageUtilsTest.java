@@ -7,6 +7,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
 import android.app.Activity;
+import android.content.pm.PackageManager;
 import android.database.Cursor;
 import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
@@ -26,6 +27,7 @@ import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowToast;
 
 import java.io.File;
@@ -73,6 +75,18 @@ public class ImageUtilsTest {
         Bitmap saved = ImageDecoder.decodeBitmap(ImageDecoder.createSource(host.getContentResolver(), Uri.parse(url)));
         assertEquals(40, saved.getWidth());
         assertEquals(20, saved.getHeight());
+    }
+
+    @Test
+    public void saveAskedFirstInsertsThePictureOnceGranted() {
+        ImageUtils.SaveImageToGallery(picture());
+        ShadowActivity.PermissionsRequest request = shadowOf(host).getLastRequestedPermission();
+        assertEquals(0, picturesInMediaStore());
+
+        shadowOf(host.getApplication()).grantPermissions(Manifest.permission.WRITE_EXTERNAL_STORAGE);
+        host.onRequestPermissionsResult(request.requestCode, request.requestedPermissions,
+                new int[] {PackageManager.PERMISSION_GRANTED});
+        assertEquals(1, picturesInMediaStore());
     }
 
     @Test
