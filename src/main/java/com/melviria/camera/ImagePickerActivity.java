@@ -48,13 +48,12 @@ public class ImagePickerActivity extends Activity
         if (extras != null)
             _PictureLimit = extras.getInt("pictureLimit");
 
-        if (Build.VERSION.SDK_INT < 33)
+        if (Build.VERSION.SDK_INT < Build.VERSION_CODES.TIRAMISU)
         {
             //Check the permissions before we handle that
             int permission_status = ContextCompat.checkSelfPermission(_Activity, Manifest.permission.READ_EXTERNAL_STORAGE);
-            // -1 is PackageManager.PERMISSION_DENIED; a granted permission goes straight to the
-            // picker.
-            if (permission_status == -1)
+            // A granted permission goes straight to the picker.
+            if (permission_status == PackageManager.PERMISSION_DENIED)
             {
                 //Überprüfen, ob wir die nötigen Storage-Permissions haben
                 PermissionUtil.checkPermission(_Activity, Manifest.permission.READ_EXTERNAL_STORAGE, new PermissionUtil.PermissionAskListener() {
@@ -105,7 +104,7 @@ public class ImagePickerActivity extends Activity
 
     private void openPicker()
     {
-        if (Build.VERSION.SDK_INT >= 33) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
 
             Intent pickerIntent = new Intent();
             pickerIntent.setType("image/*");

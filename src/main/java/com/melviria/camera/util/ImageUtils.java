@@ -167,7 +167,7 @@ public class ImageUtils {
         try {
             // API 28 and above use ImageDecoder, which applies EXIF orientation itself. Only the
             // older path rotates manually.
-            if (Build.VERSION.SDK_INT > 27) {
+            if (Build.VERSION.SDK_INT > Build.VERSION_CODES.O_MR1) {
                 ImageDecoder.Source source = ImageDecoder.createSource(UnityPlayer.currentActivity.getContentResolver(), uri);
                 _bitmap = ImageDecoder.decodeBitmap(source);
             } else {
@@ -222,12 +222,12 @@ public class ImageUtils {
     }
 
     /**
-     * If EXIF cannot be read, orientation stays 1 (normal) and the input is returned unchanged.
+     * If EXIF cannot be read, orientation stays normal and the input is returned unchanged.
      * When a new bitmap is made, the input is recycled, so callers must use only the returned
      * bitmap.
      */
     public static Bitmap modifyOrientation(Context context, Bitmap bitmap, Uri imageUri) throws IOException {
-        int orientation = 1;
+        int orientation = ExifInterface.ORIENTATION_NORMAL;
         InputStream input = null;
         try {
             input = context.getContentResolver().openInputStream(imageUri);
