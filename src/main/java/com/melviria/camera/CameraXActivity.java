@@ -401,7 +401,7 @@ public class CameraXActivity extends AppCompatActivity implements View.OnClickLi
      */
     private int getAspectRatio(int width, int height)
     {
-        double previewRatio = Double.valueOf(Math.max(width, height)) / Math.min(width, height);
+        double previewRatio = (double) Math.max(width, height) / Math.min(width, height);
         if (Math.abs(previewRatio - RATIO_4_3_VALUE) <= Math.abs(previewRatio - RATIO_16_9_VALUE))
         {
             return AspectRatio.RATIO_4_3;

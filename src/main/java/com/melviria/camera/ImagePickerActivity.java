@@ -3,7 +3,6 @@ package com.melviria.camera;
 import android.Manifest;
 import android.app.Activity;
 import android.content.ClipData;
-import android.content.ContentResolver;
 import android.content.Intent;
 import android.content.pm.PackageManager;
 import android.net.Uri;
@@ -222,8 +221,7 @@ public class ImagePickerActivity extends Activity
             {
 
                 Uri selectedPictureUri = data.getData();
-                ContentResolver contentResolver = getContentResolver();
-                contentResolver.takePersistableUriPermission(selectedPictureUri, Intent.FLAG_GRANT_READ_URI_PERMISSION);
+                getContentResolver().takePersistableUriPermission(selectedPictureUri, Intent.FLAG_GRANT_READ_URI_PERMISSION);
 
                 pictureList.put(UUID.randomUUID().toString(), selectedPictureUri);
             }

@@ -1,7 +1,6 @@
 package com.melviria.camera.util;
 
 import android.Manifest;
-import android.app.Activity;
 import android.content.Context;
 import android.content.Intent;
 import android.content.UriPermission;
@@ -53,7 +52,6 @@ public class ImageUtils {
      * bytes, or null on IOException after showing a toast.
      */
     public static byte[] ResizeImage(String base64, int length, int quality) {
-        Activity a = UnityPlayer.currentActivity;
         try {
             Method m = StrictMode.class.getMethod("disableDeathOnFileUriExposure");
             m.invoke(null);
@@ -75,7 +73,7 @@ public class ImageUtils {
                 fo.flush();
             }
             // Resize image
-            File convFile = new Resizer(a).setTargetLength(length).setQuality(quality).setOutputFormat("JPEG").setSourceImage(file).getResizedFile();
+            File convFile = new Resizer(UnityPlayer.currentActivity).setTargetLength(length).setQuality(quality).setOutputFormat("JPEG").setSourceImage(file).getResizedFile();
             buffer = new byte[(int) convFile.length()];
             try (FileInputStream fin = new FileInputStream(convFile)) {
                 fin.read(buffer);

@@ -61,11 +61,11 @@ public class ImageUtils_Resizer
         // The longer side is scaled to mMaxWidthOrHeight
         if (actualWidth > actualHeight) {
             scaledWidth = mMaxWidthOrHeight;
-            scaledHeight = Math.round(((float) scaledWidth / widthRatio));
+            scaledHeight = Math.round(scaledWidth / widthRatio);
         } else {
             scaledHeight = mMaxWidthOrHeight;
             // Dividing by 1/widthRatio equals multiplying by it: 1024 * 0.75 = 768.
-            scaledWidth = Math.round((((float) scaledHeight / (1.0f / widthRatio))));
+            scaledWidth = Math.round(scaledHeight / (1.0f / widthRatio));
         }
 
         bmOptions.inSampleSize = 1;
