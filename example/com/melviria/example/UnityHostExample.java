@@ -43,10 +43,10 @@ public class UnityHostExample {
 
     private final AndroidCameraCallback callback = new AndroidCameraCallback() {
         @Override
-        public void PictureCallback(String filename) {
-            System.out.println("PictureCallback: " + filename);
+        public void PictureCallback(String pictureKeys) {
+            System.out.println("PictureCallback: " + pictureKeys);
             try {
-                JSONArray array = new JSONArray(filename.isEmpty() ? "[]" : filename);
+                JSONArray array = new JSONArray(pictureKeys.isEmpty() ? "[]" : pictureKeys);
                 for (int i = 0; i < array.length(); i++) {
                     keys.add(array.getString(i));
                 }

@@ -6,7 +6,7 @@ package com.melviria.camera;
  */
 public interface AndroidCameraCallback
 {
-    void PictureCallback(String filename);
+    void PictureCallback(String pictureKeys);
     void PermissionDeniedCallback();
     void GetPictureCallback(String base64pic);
 }

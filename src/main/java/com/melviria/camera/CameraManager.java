@@ -29,7 +29,7 @@ public class CameraManager
 
     private boolean _SavePicture = false;
 
-    private CameraManager(){};
+    private CameraManager(){}
 
     public static CameraManager getInstance()
     {
@@ -40,22 +40,22 @@ public class CameraManager
 
     AndroidCameraCallback _CameraCallback = null;
 
-    public static void OpenCamera(AndroidCameraCallback class_instance, boolean savePicture, boolean scalePicture )
+    public static void OpenCamera(AndroidCameraCallback callback, boolean savePicture, boolean scalePicture )
     {
-        getInstance().openCamera(class_instance, savePicture, scalePicture);
+        getInstance().openCamera(callback, savePicture, scalePicture);
     }
 
-    public static void OpenPicker(AndroidCameraCallback class_instance, int pictureLimit, boolean scalePicture)
+    public static void OpenPicker(AndroidCameraCallback callback, int pictureLimit, boolean scalePicture)
     {
-        getInstance().openPicker(class_instance, pictureLimit, scalePicture);
+        getInstance().openPicker(callback, pictureLimit, scalePicture);
     }
 
-    public static boolean GetPicture(String fileName)
+    public static boolean GetPicture(String key)
     {
-        return getInstance().getPicture(fileName);
+        return getInstance().getPicture(key);
     }
 
-    private void openCamera(AndroidCameraCallback class_instance, boolean savePicture, boolean scalePicture)
+    private void openCamera(AndroidCameraCallback callback, boolean savePicture, boolean scalePicture)
     {
         initPictureDictionary();
 
@@ -66,7 +66,7 @@ public class CameraManager
         // results and updates the flags, and the earlier callback stays in place.
         if (_CameraIntent == null)
         {
-            _CameraCallback = class_instance;
+            _CameraCallback = callback;
             Activity activity = UnityPlayer.currentActivity;
             Bundle bundle = new Bundle();
             bundle.putBoolean("savePicture", savePicture);
@@ -77,7 +77,7 @@ public class CameraManager
         }
     }
 
-    private void openPicker(AndroidCameraCallback class_instance, int pictureLimit, boolean scalePicture) {
+    private void openPicker(AndroidCameraCallback callback, int pictureLimit, boolean scalePicture) {
         initPictureDictionary();
 
         _ScalePicture = scalePicture;
@@ -86,7 +86,7 @@ public class CameraManager
 
         if (_ChooserIntent == null) {
 
-            _CameraCallback = class_instance;
+            _CameraCallback = callback;
             Activity activity = UnityPlayer.currentActivity;
             Bundle bundle = new Bundle();
             bundle.putInt("pictureLimit", pictureLimit);
@@ -97,19 +97,19 @@ public class CameraManager
         }
     }
 
-    private boolean getPicture(String fileName)
+    private boolean getPicture(String key)
     {
-        if(_Pictures != null && _Pictures.containsKey(fileName))
+        if(_Pictures != null && _Pictures.containsKey(key))
         {
-            Uri filePath = _Pictures.get(fileName);
+            Uri pictureUri = _Pictures.get(key);
             // Each key can be fetched once because it is removed. A camera shot taken with
             // savePicture false is deleted from MediaStore right after the load call.
-            ImageUtils.LoadBase64PictureFromUri(filePath, _ScalePicture, _CameraCallback);
+            ImageUtils.LoadBase64PictureFromUri(pictureUri, _ScalePicture, _CameraCallback);
 
-            _Pictures.remove(fileName);
+            _Pictures.remove(key);
 
             if(!_SavePicture) {
-                UnityPlayer.currentActivity.getContentResolver().delete(filePath, null, null);
+                UnityPlayer.currentActivity.getContentResolver().delete(pictureUri, null, null);
             }
             return true;
         }

@@ -442,9 +442,9 @@ public class CameraXActivity extends AppCompatActivity implements View.OnClickLi
     /**
      * Every capture outcome ends here: report first, then close.
      */
-    private void sendResultToUnity(Hashtable<String, Uri> hashtable)
+    private void sendResultToUnity(Hashtable<String, Uri> pictures)
     {
-        CameraManager.getInstance().sendPictureResultToUnity(hashtable);
+        CameraManager.getInstance().sendPictureResultToUnity(pictures);
         _Activity.finish();
     }
 }

@@ -10,8 +10,8 @@ class RecordingCallback implements AndroidCameraCallback {
     int denials;
 
     @Override
-    public void PictureCallback(String filename) {
-        results.add(filename);
+    public void PictureCallback(String pictureKeys) {
+        results.add(pictureKeys);
     }
 
     @Override

@@ -160,21 +160,21 @@ public class ImageUtils {
      * On IOException or a null bitmap, the callback receives an empty string.
      */
     public static void LoadBase64PictureFromUri(Uri uri, boolean resizeFile, AndroidCameraCallback callback) {
-        Bitmap _bitmap = null;
+        Bitmap bitmap = null;
         String base64Picture = "";
         try {
             // API 28 and above use ImageDecoder, which applies EXIF orientation itself. Only the
             // older path rotates manually.
             if (Build.VERSION.SDK_INT > Build.VERSION_CODES.O_MR1) {
                 ImageDecoder.Source source = ImageDecoder.createSource(UnityPlayer.currentActivity.getContentResolver(), uri);
-                _bitmap = ImageDecoder.decodeBitmap(source);
+                bitmap = ImageDecoder.decodeBitmap(source);
             } else {
-                _bitmap = MediaStore.Images.Media.getBitmap(UnityPlayer.currentActivity.getContentResolver(), uri);
-                if (_bitmap != null) {
-                    _bitmap = modifyOrientation(UnityPlayer.currentActivity, _bitmap, uri);
+                bitmap = MediaStore.Images.Media.getBitmap(UnityPlayer.currentActivity.getContentResolver(), uri);
+                if (bitmap != null) {
+                    bitmap = modifyOrientation(UnityPlayer.currentActivity, bitmap, uri);
                 }
             }
-            if (_bitmap != null) {
+            if (bitmap != null) {
                 // Release Uri Permission
                 if (checkStorageReadPermission(uri)) {
                     UnityPlayer.currentActivity.getContentResolver().releasePersistableUriPermission(uri, Intent.FLAG_GRANT_READ_URI_PERMISSION);
@@ -182,16 +182,16 @@ public class ImageUtils {
                 byte[] buffer;
                 // Resize file
                 if (resizeFile) {
-                    buffer = ResizeBitmap(UnityPlayer.currentActivity, _bitmap, 1024);
+                    buffer = ResizeBitmap(UnityPlayer.currentActivity, bitmap, 1024);
                 } else {
                     ByteArrayOutputStream byteArrayOutputStream = new ByteArrayOutputStream();
-                    _bitmap.compress(Bitmap.CompressFormat.JPEG, 100, byteArrayOutputStream);
+                    bitmap.compress(Bitmap.CompressFormat.JPEG, 100, byteArrayOutputStream);
                     buffer = byteArrayOutputStream.toByteArray();
                     byteArrayOutputStream.flush();
                     byteArrayOutputStream.close();
                 }
                 // The bitmap is no longer needed once it has been encoded into buffer.
-                _bitmap.recycle();
+                bitmap.recycle();
                 try {
                     base64Picture = Base64.encodeToString(buffer, Base64.DEFAULT);
                 } catch(NullPointerException e) {
