@@ -10,20 +10,20 @@ import java.util.Locale;
 public class FileUtils {
 
     public static String getOutputFilePath(
-            Bitmap.CompressFormat mCompressFormat,
-            String mImageDirectoryPath,
-            String mImageName,
+            Bitmap.CompressFormat compressFormat,
+            String imageDirectoryPath,
+            String imageName,
             File sourceFile
     ) {
         // Cleanup output file path
         String fileName = sourceFile.getName();
         // The enum name is lowercased with Locale.US so the result does not depend on the device
         // locale. JPEG gives ".jpg", PNG gives ".png".
-        String extension = "." + mCompressFormat.name().toLowerCase(Locale.US).replace("jpeg", "jpg");
+        String extension = "." + compressFormat.name().toLowerCase(Locale.US).replace("jpeg", "jpg");
         String outputFileName;
         // With no name given, only the last extension of the source name is replaced. "a.tmp.png"
         // with JPEG gives "a.tmp.jpg"; "scan" gives "scan.jpg".
-        if (mImageName == null) {
+        if (imageName == null) {
             int lastPeriodIndex = fileName.lastIndexOf('.');
             if (lastPeriodIndex == -1) {
                 outputFileName = fileName + extension;
@@ -31,9 +31,9 @@ public class FileUtils {
                 outputFileName = fileName.substring(0, lastPeriodIndex) + extension;
             }
         } else {
-            outputFileName = mImageName + extension;
+            outputFileName = imageName + extension;
         }
-        return mImageDirectoryPath + File.separator + outputFileName;
+        return imageDirectoryPath + File.separator + outputFileName;
     }
 
     public static void writeBitmapToFile(Bitmap scaledBitmap,

@@ -14,22 +14,22 @@ public class ImageUtils_Resizer
      * path. IOException from writing propagates.
      */
     public static File getScaledImage(
-            int mMaxWidthOrHeight, int mQuality, Bitmap.CompressFormat mCompressFormat,
-            String mImageDirectoryPath, String mImageName, File sourceFile
+            int maxWidthOrHeight, int quality, Bitmap.CompressFormat compressFormat,
+            String imageDirectoryPath, String imageName, File sourceFile
     ) throws IOException {
         // Create the target directory if missing
-        File directory = new File(mImageDirectoryPath);
+        File directory = new File(imageDirectoryPath);
         if (!directory.exists()) {
             directory.mkdirs();
          }
 
         // Build the output file path
-        String outputFilePath = FileUtils.getOutputFilePath(mCompressFormat, mImageDirectoryPath, mImageName, sourceFile);
+        String outputFilePath = FileUtils.getOutputFilePath(compressFormat, imageDirectoryPath, imageName, sourceFile);
 
         // Scale file and save to the specified directory
-        FileUtils.writeBitmapToFile(    getScaledBitmap(mMaxWidthOrHeight,sourceFile),
-                                        mCompressFormat,
-                                        mQuality,
+        FileUtils.writeBitmapToFile(    getScaledBitmap(maxWidthOrHeight,sourceFile),
+                                        compressFormat,
+                                        quality,
                                         outputFilePath
                                     );
 
@@ -40,11 +40,11 @@ public class ImageUtils_Resizer
 
     /**
      * Only the bounds are read first; the image is then decoded subsampled by the largest power of
-     * two that keeps it at least the target size. The longer side becomes mMaxWidthOrHeight:
+     * two that keeps it at least the target size. The longer side becomes maxWidthOrHeight:
      * 4000x3000 at 1024 gives 1024x768, and 3000x4000 gives 768x1024. Smaller images are enlarged:
      * 800x600 gives 1024x768. A square image takes the else branch.
      */
-    public static Bitmap getScaledBitmap(int mMaxWidthOrHeight, File sourceFile) {
+    public static Bitmap getScaledBitmap(int maxWidthOrHeight, File sourceFile) {
         // Read the dimensions of the bitmap
         BitmapFactory.Options bmOptions = new BitmapFactory.Options();
         bmOptions.inJustDecodeBounds = true;
@@ -58,12 +58,12 @@ public class ImageUtils_Resizer
         int scaledWidth = 0;
         int scaledHeight = 0;
 
-        // The longer side is scaled to mMaxWidthOrHeight
+        // The longer side is scaled to maxWidthOrHeight
         if (actualWidth > actualHeight) {
-            scaledWidth = mMaxWidthOrHeight;
+            scaledWidth = maxWidthOrHeight;
             scaledHeight = Math.round(scaledWidth / widthRatio);
         } else {
-            scaledHeight = mMaxWidthOrHeight;
+            scaledHeight = maxWidthOrHeight;
             // Dividing by 1/widthRatio equals multiplying by it: 1024 * 0.75 = 768.
             scaledWidth = Math.round(scaledHeight / (1.0f / widthRatio));
         }
